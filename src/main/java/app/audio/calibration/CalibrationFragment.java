@@ -56,10 +56,10 @@ public class CalibrationFragment extends Fragment implements AdapterView.OnItemS
     public double tempLevel;
     @SuppressLint("ResourceType")
     @Override
-    public View A(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         final View v = inflater.inflate(R.layout.fragment_cal, container, false);
-        new Banner(j()).showBanner();
+        new Banner(getContext()).showBanner();
         lastCalText = (TextView) v.findViewById(R.id.tVlastCal);
         v1 = (View) v.findViewById(R.id.View1);
         v2 = (View) v.findViewById(R.id.View2);
@@ -72,7 +72,7 @@ public class CalibrationFragment extends Fragment implements AdapterView.OnItemS
         calibrateButton = (ImageButton) v.findViewById(R.id.btnPlayCal);
         modeSpinner = (Spinner) v.findViewById(R.id.cal_spinner);
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(
-                j(), R.array.cal_array, android.R.layout.simple_spinner_item);
+                getContext(), R.array.cal_array, android.R.layout.simple_spinner_item);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         modeSpinner.setAdapter(adapter);
         modeSpinner.setOnItemSelectedListener(this);
@@ -96,40 +96,40 @@ public class CalibrationFragment extends Fragment implements AdapterView.OnItemS
     }
 
     @Override
-    public void B() {
-        C = true;
+    public void onDestroy() {
+        super.onDestroy();
     }
 
 
     @Override
-    public void z(Bundle savedInstanceState) {
-        super.z(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void D() {
-        C = true;
+    public void onPause() {
+        super.onPause();
         Log.d("CalActivity", "onPause");
     }
 
     @Override
-    public void E() {
-        C = true;
+    public void onResume() {
+        super.onResume();
         Log.d("CalActivity", "onResume");
         loadLastCalibration();
     }
 
     @Override
-    public void G() {
+    public void onStart() {
         Log.d("CalActivity", "onStart");
-        C = true;
+        super.onStart();
 
     }
 
     @Override
-    public void H() {
+    public void onStop() {
         Log.d("CalActivity", "onStop");
-        C = true;
+        super.onStop();
     }
 
     /*
@@ -142,13 +142,13 @@ public class CalibrationFragment extends Fragment implements AdapterView.OnItemS
                 // Stop the analyzer's recording during the Calibration
                 MainActivity.analyzer.recording = false;
                 // Color the Play Button during the Calibration.
-                calibrateButton.setColorFilter(ContextCompat.getColor(j(), R.color.colorAccent));
+                calibrateButton.setColorFilter(ContextCompat.getColor(getContext(), R.color.colorAccent));
                 attemptCount++;
                 calThread = new Thread(new CalibrationThread(), "Calibration Thread");
                 calThread.start();
             }
             else{
-                ((MainActivity)e()).requestMicPermission();
+                ((MainActivity)getActivity()).requestMicPermission();
             }
         }
 
@@ -168,7 +168,7 @@ public class CalibrationFragment extends Fragment implements AdapterView.OnItemS
                  * Sample the reference and target levels cSamples times,
                  * aborting on a too large difference or on noise
                  */
-                e().runOnUiThread(new ProgressDialogShower());
+                getActivity().runOnUiThread(new ProgressDialogShower());
                 for (int i = 0; i < cSamples; i++) {
 
                     // Wait 1 s
@@ -185,13 +185,13 @@ public class CalibrationFragment extends Fragment implements AdapterView.OnItemS
 
                     // Check if the reference level exceeds the target level by more than 5 dB
                     if (deltaLevel > 5.0) {
-                        e().runOnUiThread(new DeltaFailureToast());
+                        getActivity().runOnUiThread(new DeltaFailureToast());
                         return;
                     }
 
                     noiseDetected = MainActivity.analyzer.noiseWarning;
                     if (noiseDetected) {
-                        e().runOnUiThread(new NoiseFailureToast());
+                        getActivity().runOnUiThread(new NoiseFailureToast());
                         return;
                     }
                 }
@@ -204,19 +204,19 @@ public class CalibrationFragment extends Fragment implements AdapterView.OnItemS
                  *      display the instruction text for the selected mode.
                  */
 
-                e().runOnUiThread(new ProgressDismisser());
+                getActivity().runOnUiThread(new ProgressDismisser());
                 // These lines run on the calibration thread, not the UI thread, before the views
                 // are updated on the UI thread.
                 if (selectedMode == 0) {
-                    instruction = r().getString(R.string.infoCalComp1);
+                    instruction = getResources().getString(R.string.infoCalComp1);
                     // The progress values are chosen so the seek listener starts at 70.0 dBA in
                     // complete mode and 20.0 dBA otherwise.
                     seekBar.setProgress(100);
                 } else {
-                    instruction = r().getString(R.string.infoCalBackNoise1);
+                    instruction = getResources().getString(R.string.infoCalBackNoise1);
                     seekBar.setProgress(50);
                 }
-                e().runOnUiThread(new ResultViewsUpdater());
+                getActivity().runOnUiThread(new ResultViewsUpdater());
             }
         }
     }
@@ -224,26 +224,26 @@ public class CalibrationFragment extends Fragment implements AdapterView.OnItemS
     public class ProgressDialogShower implements Runnable {
         @Override
         public void run() {
-            pd = ProgressDialog.show(j(), "", r().getString(R.string.ContentPD));
+            pd = ProgressDialog.show(getContext(), "", getResources().getString(R.string.ContentPD));
         }
     }
 
     public class DeltaFailureToast implements Runnable {
         @Override
         public void run() {
-            Toast.makeText(j(), r().getString(R.string.calFailure1)
+            Toast.makeText(getContext(), getResources().getString(R.string.calFailure1)
                     + " \u0394L=" + String.valueOf(deltaLevel) + " dB.", Toast.LENGTH_LONG).show();
             pd.dismiss();
-            calibrateButton.setColorFilter(ContextCompat.getColor(j(), R.color.windowBackground));
+            calibrateButton.setColorFilter(ContextCompat.getColor(getContext(), R.color.windowBackground));
         }
     }
 
     public class NoiseFailureToast implements Runnable {
         @Override
         public void run() {
-            Toast.makeText(j(), r().getString(R.string.calFailure2), Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), getResources().getString(R.string.calFailure2), Toast.LENGTH_LONG).show();
             pd.dismiss();
-            calibrateButton.setColorFilter(ContextCompat.getColor(j(), R.color.windowBackground));
+            calibrateButton.setColorFilter(ContextCompat.getColor(getContext(), R.color.windowBackground));
         }
     }
 
@@ -257,15 +257,15 @@ public class CalibrationFragment extends Fragment implements AdapterView.OnItemS
     public class ResultViewsUpdater implements Runnable {
         @Override
         public void run() {
-            v1.setBackgroundColor(ContextCompat.getColor(j(), R.color.windowBackground));
-            v2.setBackgroundColor(ContextCompat.getColor(j(), R.color.colorAccent));
-            calibrateButton.setColorFilter(ContextCompat.getColor(j(), R.color.windowBackground));
+            v1.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.windowBackground));
+            v2.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.colorAccent));
+            calibrateButton.setColorFilter(ContextCompat.getColor(getContext(), R.color.windowBackground));
             calibrateButton.setVisibility(View.GONE);
             instructionWebView2.loadData(String.format("<html><body style=\"text-align:justify\"> %s </body></Html>",
                     instruction), "text/html", "utf-8");
             seekBar.setVisibility(View.VISIBLE);
             levelText.setVisibility(View.VISIBLE);
-            fab.o(null,true);
+            fab.show();
         }
     }
 
@@ -315,7 +315,7 @@ public class CalibrationFragment extends Fragment implements AdapterView.OnItemS
             try {
                 // MODE_PRIVATE overwrites the file, so it holds a single line of the factor, a tab
                 // and the date and time.
-                fos = j().openFileOutput("Data_Calibration", Context.MODE_PRIVATE);
+                fos = getContext().openFileOutput("Data_Calibration", Context.MODE_PRIVATE);
                 OutputStreamWriter w = new OutputStreamWriter(fos);
                 w.write(String.valueOf(calFactor) + "\t"  + dateString + " - " + timeString);
                 w.close();
@@ -327,7 +327,7 @@ public class CalibrationFragment extends Fragment implements AdapterView.OnItemS
                 e.printStackTrace();
             }
             loadLastCalibration();
-            Toast.makeText(j(),  r().getString(R.string.CalSuccess), Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(),  getResources().getString(R.string.CalSuccess), Toast.LENGTH_LONG).show();
             updateCalibrationUi();
             MainActivity.viewPager.setCurrentItem(0);
         }
@@ -339,7 +339,7 @@ public class CalibrationFragment extends Fragment implements AdapterView.OnItemS
     public void loadLastCalibration() {
         String lastCalibration = "";
         try {
-            InputStream inputStream = j().openFileInput("Data_Calibration");
+            InputStream inputStream = getContext().openFileInput("Data_Calibration");
             if (inputStream != null) {
                 InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
                 BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
@@ -364,7 +364,7 @@ public class CalibrationFragment extends Fragment implements AdapterView.OnItemS
                 MainActivity.calibrated=true;
             } else {
                 MainActivity.analyzer.calibrationFactor = 16000.;
-                lastCalibration = r().getString(R.string.noCal);
+                lastCalibration = getResources().getString(R.string.noCal);
                 MainActivity.calibrated=false;
             }
         } catch (FileNotFoundException e) {
@@ -372,36 +372,36 @@ public class CalibrationFragment extends Fragment implements AdapterView.OnItemS
             // When the file is missing, the default factor of 16000 is used, but calibrated is
             // left unchanged.
             MainActivity.analyzer.calibrationFactor = 16000.;
-            lastCalibration = r().getString(R.string.noCal);
+            lastCalibration = getResources().getString(R.string.noCal);
         } catch (IOException e) {
             e.printStackTrace();
         }
-        lastCalText.setText(r().getString(R.string.lastCal) + lastCalibration);
+        lastCalText.setText(getResources().getString(R.string.lastCal) + lastCalibration);
         MainActivity.calibrationUnit=lastCalibration;
     }
 
     public void updateCalibrationUi(){
         if (selectedMode == 0){
-            instruction = r().getString(R.string.infoCalComp0);
+            instruction = getResources().getString(R.string.infoCalComp0);
             // The seek bar's max must match the offsets in LevelSeekListener to keep the ranges
             // above.
             seekBar.setMax(200);
         }
         else
         {
-            instruction = r().getString(R.string.infoCalBackNoise0);
+            instruction = getResources().getString(R.string.infoCalBackNoise0);
             seekBar.setMax(100);
         }
-        fab.i(null,true);
+        fab.hide();
         calibrateButton.setVisibility(View.VISIBLE);
-        v1.setBackgroundColor(ContextCompat.getColor(j(), R.color.colorAccent));
+        v1.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.colorAccent));
         seekBar.setVisibility(View.GONE);
         levelText.setVisibility(View.GONE);
-        v2.setBackgroundColor(ContextCompat.getColor(j(), R.color.windowBackground));
+        v2.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.windowBackground));
         instructionWebView.loadUrl("about:blank");
         instructionWebView.loadData(String.format("<html><body style=\"text-align:justify\"> %s </body></Html>",
                 instruction), "text/html", "utf-8");
-        v1 = ((View) E.findViewById(R.id.View1));
+        v1 = ((View) getView().findViewById(R.id.View1));
         instructionWebView2.loadUrl("about:blank");
 
     }

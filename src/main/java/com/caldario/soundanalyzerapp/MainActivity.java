@@ -1,8 +1,8 @@
 package com.caldario.soundanalyzerapp;
 
-import a.b.c.h;
-import a.j.a.j;
-import a.j.a.q;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
@@ -27,6 +27,8 @@ import android.webkit.WebViewClient;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
@@ -51,7 +53,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-public class MainActivity extends h {
+public class MainActivity extends AppCompatActivity {
 
     public static int sampleRate, bufferSize;
 
@@ -148,7 +150,7 @@ public class MainActivity extends h {
         startAppAd.loadAd();
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        p().x(toolbar);
+        setSupportActionBar(toolbar);
 
         viewPager = (ViewPager) findViewById(R.id.viewpager);
 
@@ -169,14 +171,14 @@ public class MainActivity extends h {
         tabLayout = (TabLayout) findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(viewPager);
 
-                tabLayout.setOnTabSelectedListener(new TabLayout.j(viewPager) {
+                tabLayout.setOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(viewPager) {
 
                 @Override
-                public void b(TabLayout.g tab) {
+                public void onTabSelected(TabLayout.Tab tab) {
 
                     // pendingTab is kept in step with the tab so onResume can restore filter mode
                     // after the activity is recreated.
-                    pendingTab=selectedTab=tab.d;
+                    pendingTab=selectedTab=tab.getPosition();
                     switch (selectedTab){
                         case 0: // OA
                             // The static buttons and analyzer may not exist yet when a tab is
@@ -399,8 +401,8 @@ public class MainActivity extends h {
 
         // Permissions are read again on every resume because the user can change them while the
         // activity is paused.
-        micPermission = (a.g.c.a_2.a(appContext, android.Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED);
-        storagePermission = (a.g.c.a_2.a(appContext, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
+        micPermission = (ContextCompat.checkSelfPermission(appContext, android.Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED);
+        storagePermission = (ContextCompat.checkSelfPermission(appContext, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
 
         running = true;
 
@@ -457,7 +459,7 @@ public class MainActivity extends h {
                 // Each line is the sensitivity, a tab, then the unit text; a line without a tab
                 // makes indexOf return -1.
                 double storedMag = Double.parseDouble(lastCalibData.substring(0, lastCalibData.indexOf("\t")));
-                analyzer.sensitivity = storedMag;
+                analyzer.calibrationFactor = storedMag;
                 calibrationUnit = lastCalibData.substring(lastCalibData.indexOf("\t")+1);
 
                 calibrated = true;
@@ -465,7 +467,7 @@ public class MainActivity extends h {
 
             }
             else {
-                analyzer.sensitivity = 16000.0;
+                analyzer.calibrationFactor = 16000.0;
                 calibrated = false;
 
             }
@@ -474,7 +476,7 @@ public class MainActivity extends h {
             e.printStackTrace();
             // With no calibration file the default sensitivity is used and calibrated keeps its
             // previous value.
-            analyzer.sensitivity = 16000.0;
+            analyzer.calibrationFactor = 16000.0;
 
         }
         catch (IOException e) {
@@ -540,11 +542,11 @@ public class MainActivity extends h {
         }
     }
 
-    public class TabPagerAdapter extends q {
+    public class TabPagerAdapter extends FragmentPagerAdapter {
         public final List<Fragment> fragments = new ArrayList<>();
         public final List<String> titles = new ArrayList<>();
 
-        public TabPagerAdapter(j fm) {
+        public TabPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
@@ -553,13 +555,18 @@ public class MainActivity extends h {
          * 2 used by the tab listener.
          */
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             return fragments.size();
+        }
+
+        @Override
+        public CharSequence getPageTitle(int position) {
+            return titles.get(position);
         }
 
         public void addFragment(Fragment fragment, String title) {
@@ -649,12 +656,12 @@ public class MainActivity extends h {
     public void requestMicPermission() {
 
         // Here, this is the current activity
-        if (a.g.c.a_2.a(this,
+        if (ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.RECORD_AUDIO)
                 != PackageManager.PERMISSION_GRANTED) {
 
                 // Request code 1 is the microphone case in onRequestPermissionsResult.
-                a.g.b.a_2.e(this,
+                ActivityCompat.requestPermissions(this,
                         new String[]{android.Manifest.permission.RECORD_AUDIO},
                         1);
         }
@@ -663,12 +670,12 @@ public class MainActivity extends h {
     public void requestStoragePermission() {
 
         // Here, this is the current activity
-        if (a.g.c.a_2.a(this,
+        if (ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
 
                 // Request code 2 is the storage case in onRequestPermissionsResult.
-                a.g.b.a_2.e(this,
+                ActivityCompat.requestPermissions(this,
                         new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         2);
         }

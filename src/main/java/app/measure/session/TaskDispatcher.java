@@ -1,0 +1,14 @@
+package app.measure.session;
+
+import org.json.JSONObject;
+
+/** Holds the task queue and the last view hierarchy published, which tasks compare with. */
+public final class TaskDispatcher implements QueuedTask.StateProvider {
+
+    public final TaskQueue queue;
+    public volatile JSONObject lastState;
+
+    public TaskDispatcher(TaskQueue queue) {
+        this.queue = queue;
+    }
+}
