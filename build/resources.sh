@@ -6,7 +6,7 @@ set -e
 T=target
 FW=/usr/share/android-framework-res/framework-res.apk
 rm -rf $T/aar
-mkdir -p $T/aar $T/classes $T/test-classes $T/generated-sources/r
+mkdir -p $T/aar $T/classes $T/test-libs $T/generated-sources/r
 res=()
 pkgs=()
 for scope in compile runtime provided test; do
@@ -15,7 +15,7 @@ for scope in compile runtime provided test; do
         d=$T/aar/$(basename "$f" .aar)
         unzip -qo "$f" -d "$d"
         out=$T/classes
-        [ $scope = test ] && out=$T/test-classes
+        [ $scope = test ] && out=$T/test-libs
         for j in "$d"/classes.jar "$d"/libs/*.jar; do
             [ -e "$j" ] && unzip -qo "$j" -d $out -x 'META-INF/*'
         done

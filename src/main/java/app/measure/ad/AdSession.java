@@ -9,7 +9,7 @@ import app.measure.util.MeasureUtils;
 
 import java.util.UUID;
 
-/** An ad shown in a WebView; it is tracked once added to SessionRegistry.instance.getSessions(). */
+/** An ad in a WebView, tracked once added to SessionRegistry.instance.getSessions(). */
 public final class AdSession {
 
     public String id;

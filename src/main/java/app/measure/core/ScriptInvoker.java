@@ -6,10 +6,7 @@ public final class ScriptInvoker {
 
     public static ScriptInvoker instance = new ScriptInvoker();
 
-    /**
-     * Calls window.name(args) in the WebView's page, if the page defines it. Each argument is a
-     * script expression (a JSON text, say) and is inserted as it is.
-     */
+    /** Calls window.name(args) in the page, if defined; each argument is a script (JSON) text. */
     public void callFunction(final WebView webView, String name, String... args) {
         if (webView == null) {
             return;

@@ -14,7 +14,7 @@ import java.util.Set;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/** States are bounds on the screen in dp; the screen's children are the windows holding ad sessions. */
+/** States are bounds on screen in dp; the screen's children are the ad sessions' root views. */
 public final class ViewTreeProcessor implements ViewProcessor {
 
     @Override
@@ -36,9 +36,7 @@ public final class ViewTreeProcessor implements ViewProcessor {
         if (view == null) {
             Set<View> roots = new LinkedHashSet<>();
             for (AdSession session : SessionRegistry.instance.getSessions()) {
-                if (session.publisher.getWebView() != null) {
-                    roots.add(session.publisher.getWebView().getRootView());
-                }
+                roots.add(session.publisher.getWebView().getRootView());
             }
             for (View root : roots) {
                 listener.trackView(root, this, parentState);
@@ -53,15 +51,11 @@ public final class ViewTreeProcessor implements ViewProcessor {
 
     private static JSONObject bounds(int x, int y, int width, int height) {
         float density = MeasureUtils.density;
-        JSONObject state = new JSONObject();
         try {
-            state.put("x", x / density);
-            state.put("y", y / density);
-            state.put("width", width / density);
-            state.put("height", height / density);
+            return new JSONObject().put("x", x / density).put("y", y / density)
+                    .put("width", width / density).put("height", height / density);
         } catch (JSONException e) {
-            e.printStackTrace();
+            throw new IllegalStateException(e);
         }
-        return state;
     }
 }

@@ -7,7 +7,7 @@ public final class SessionStatePublisher {
 
     public enum AdState { AD_STATE_HIDDEN, AD_STATE_VISIBLE }
 
-    /** Timestamp (Timing.now()) of the newest state published; older updates are dropped. */
+    /** Timing.now() of the newest state published; older updates are dropped. */
     public double lastUpdate;
     public AdState state = AdState.AD_STATE_HIDDEN;
     private final WebView webView;

@@ -2,15 +2,15 @@ package app.measure.session;
 
 import android.os.AsyncTask;
 
-/** A task of a TaskQueue: its result is handled on the main thread by onResult. */
+/** A task of a TaskQueue; onResult handles its result on the main thread. */
 public abstract class QueuedTask extends AsyncTask<Object, Void, Object> {
 
-    /** What holds the state the tasks compare with: the TaskDispatcher. */
+    /** Holds the state that tasks compare with (TaskDispatcher). */
     public interface StateProvider {
     }
 
     public StateProvider stateProvider;
-    /** The queue running this task; the task hands back to it when done. */
+    /** The queue running this task, which it hands back to when done. */
     public TaskQueue listener;
 
     public QueuedTask(StateProvider stateProvider) {

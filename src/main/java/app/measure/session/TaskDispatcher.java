@@ -2,7 +2,7 @@ package app.measure.session;
 
 import org.json.JSONObject;
 
-/** Holds the task queue and the last view hierarchy published, which tasks compare with. */
+/** The task queue, and the last view hierarchy published. */
 public final class TaskDispatcher implements QueuedTask.StateProvider {
 
     public final TaskQueue queue;

@@ -21,28 +21,20 @@ public final class MeasureUtils {
     private static boolean same(Object a, Object b) {
         if (a instanceof JSONObject && b instanceof JSONObject) {
             JSONObject x = (JSONObject) a, y = (JSONObject) b;
-            if (x.length() != y.length()) {
-                return false;
-            }
-            for (Iterator<String> keys = x.keys(); keys.hasNext(); ) {
+            boolean same = x.length() == y.length();
+            for (Iterator<String> keys = x.keys(); same && keys.hasNext(); ) {
                 String key = keys.next();
-                if (!y.has(key) || !same(x.opt(key), y.opt(key))) {
-                    return false;
-                }
+                same = same(x.opt(key), y.opt(key));
             }
-            return true;
+            return same;
         }
         if (a instanceof JSONArray && b instanceof JSONArray) {
             JSONArray x = (JSONArray) a, y = (JSONArray) b;
-            if (x.length() != y.length()) {
-                return false;
+            boolean same = x.length() == y.length();
+            for (int i = 0; same && i < x.length(); i++) {
+                same = same(x.opt(i), y.opt(i));
             }
-            for (int i = 0; i < x.length(); i++) {
-                if (!same(x.opt(i), y.opt(i))) {
-                    return false;
-                }
-            }
-            return true;
+            return same;
         }
         return a == null ? b == null : a.equals(b);
     }

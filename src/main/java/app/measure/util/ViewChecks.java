@@ -4,7 +4,7 @@ import android.view.View;
 
 public final class ViewChecks {
 
-    /** True when the view and all its ancestors are visible in an attached window, and not transparent. */
+    /** Shown in an attached window (ancestors included) and not transparent. */
     public static boolean isVisible(View view) {
         return view.isShown() && view.getAlpha() > 0f;
     }

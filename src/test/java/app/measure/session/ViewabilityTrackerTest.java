@@ -20,8 +20,6 @@ import com.startapp.sdk.adsbase.c_2;
 import com.startapp.sdk.g.b.a_2;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -37,6 +35,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 public class ViewabilityTrackerTest {
 
     private WebView webView;
+    private TextView label;
     private AdSession session;
 
     @Before
@@ -51,7 +50,8 @@ public class ViewabilityTrackerTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         LinearLayout layout = new LinearLayout(activity);
         layout.setOrientation(LinearLayout.VERTICAL);
-        layout.addView(new TextView(activity), LinearLayout.LayoutParams.MATCH_PARENT, 100);
+        label = new TextView(activity);
+        layout.addView(label, LinearLayout.LayoutParams.MATCH_PARENT, 100);
         webView = new WebView(activity);
         layout.addView(webView, LinearLayout.LayoutParams.MATCH_PARENT, 200);
         activity.setContentView(layout);
@@ -69,28 +69,27 @@ public class ViewabilityTrackerTest {
         return new JSONObject(new JSONTokener(url.substring(url.indexOf("setNativeViewHierarchy(") + 23)));
     }
 
-    private static void collect(JSONObject view, List<JSONObject> views) {
-        views.add(view);
+    /** The child views listed beside the one that carries an adSessionId. */
+    private static JSONArray adAndSiblings(JSONObject view) {
         JSONArray children = view.optJSONArray("childViews");
         for (int i = 0; children != null && i < children.length(); i++) {
-            collect(children.optJSONObject(i), views);
+            JSONObject child = children.optJSONObject(i);
+            JSONArray found = child.has("adSessionId") ? children : adAndSiblings(child);
+            if (found != null) return found;
         }
+        return null;
     }
 
     @Test
     public void shownSessionGetsItsViewHierarchyOncePerChange() throws Exception {
-        List<JSONObject> views = new ArrayList<>();
-        collect(pass(), views);
-        JSONObject own = null, sibling = null;
-        for (JSONObject view : views) {
-            if (view.has("adSessionId")) own = view;
-            if (view.getDouble("height") * MeasureUtils.density == 100) sibling = view;
-        }
-        assertEquals(session.id, own.getString("adSessionId"));
+        JSONArray children = adAndSiblings(pass());
+        assertEquals(2, children.length());
+        assertEquals(session.id, children.getJSONObject(1).getString("adSessionId"));
+        JSONObject sibling = children.getJSONObject(0);
         int[] at = new int[2];
-        webView.getLocationOnScreen(at);
-        assertEquals(at[1], own.getDouble("y") * MeasureUtils.density, 0.01);
-        assertEquals(at[1] - 100, sibling.getDouble("y") * MeasureUtils.density, 0.01);
+        label.getLocationOnScreen(at);
+        assertEquals(at[1], sibling.getDouble("y") * MeasureUtils.density, 0.01);
+        assertEquals(100, sibling.getDouble("height") * MeasureUtils.density, 0.01);
 
         webView.loadUrl("about:blank");
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(200));

@@ -1,5 +1,5 @@
 // Stand-in for the ad SDK's (StartApp) session helper that ViewabilityTracker calls (the SDK is not
-// served here): it sorts the registered ad sessions of app.measure by whether their WebView shows.
+// served here), over the ad sessions registered in app.measure.
 package com.startapp.sdk.ads.video;
 
 import android.view.View;
@@ -18,20 +18,18 @@ public final class VideoUtil {
     private final HashSet<String> shown = new HashSet<>();
     private final HashSet<String> hidden = new HashSet<>();
 
-    /** Ids of the sessions whose WebView is shown (after c()). */
     public HashSet<String> a() {
         return shown;
     }
 
-    /** Ids of the sessions whose WebView is not shown (after c()). */
     public HashSet<String> b() {
         return hidden;
     }
 
+    /** Sorts the registered sessions into a() (WebView shown) and b() (not shown). */
     public void c() {
         for (AdSession session : SessionRegistry.instance.getSessions()) {
-            View webView = session.publisher.getWebView();
-            (webView != null && ViewChecks.isVisible(webView) ? shown : hidden).add(session.id);
+            (ViewChecks.isVisible(session.publisher.getWebView()) ? shown : hidden).add(session.id);
         }
     }
 
@@ -50,7 +48,6 @@ public final class VideoUtil {
         return null;
     }
 
-    /** Ids of the sessions view is a friendly obstruction for: none here. */
     public List<String> b(View view) {
         return null;
     }
