@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
@@ -41,6 +43,7 @@ public class Launch {
         short[] wav = readWav(System.getProperty("audio"));
         Microphone.feed(index -> index < wav.length ? wav[(int) index] : 0);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 
         SplashScreenActivity splash = Robolectric.setupActivity(SplashScreenActivity.class);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));

@@ -20,6 +20,7 @@ public final class Microphone {
 
     public static void feed(LongToDoubleFunction newSignal) {
         signal = newSignal;
+        position = 0;
         ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInShortArray(short[] data, int offset, int size, boolean isBlocking) {
