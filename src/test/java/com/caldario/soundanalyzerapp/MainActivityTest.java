@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.Menu;
 import android.webkit.WebView;
@@ -25,6 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -90,5 +92,21 @@ public class MainActivityTest {
         assertEquals("es", MainActivity.preferences.getString("Language", "null"));
         assertTrue(activity.isFinishing());
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void refusedPermissionsWithNeverAskAgainShowTheExplanation() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        MainActivity.micDenied = false;
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        assertEquals(1, shadowOf(activity).getLastRequestedPermission().requestCode);
+        assertArrayEquals(new String[]{Manifest.permission.RECORD_AUDIO}, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+
+        activity.onRequestPermissionsResult(1, new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals(activity.getString(R.string.Mic_permissionExplain), ShadowToast.getTextOfLatestToast());
+        assertTrue(MainActivity.micDenied);
+        activity.onRequestPermissionsResult(2, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals(activity.getString(R.string.Storage_permissionExplain), ShadowToast.getTextOfLatestToast());
     }
 }
