@@ -8,9 +8,6 @@ public final class ScriptInvoker {
 
     /** Calls window.name(args) in the page, if defined; each argument is a script (JSON) text. */
     public void callFunction(final WebView webView, String name, String... args) {
-        if (webView == null) {
-            return;
-        }
         final String url = "javascript: if(window." + name + ") { window." + name + "("
                 + String.join(", ", args) + ") }";
         webView.post(() -> webView.loadUrl(url));
