@@ -123,7 +123,8 @@ public class AudioAnalyzer extends Thread {
         }
     }
 
-    // New band measurement for the current bandMode: bandEdges and levels are resized at once.
+    // New band measurement for the current bandMode: bandEdges and levels are resized at once;
+    // rows and overload start again only when a band measurement starts (filterMode).
     public void startCapture() {
         synchronized (guard) {
             boolean octave = bandMode == 1;
@@ -143,8 +144,10 @@ public class AudioAnalyzer extends Thread {
             bandSamples = 0;
             levels = toLevels(new double[m + 1]);
             bandEdges = centres.clone();
-            overload = false;
-            resetRows();
+            if (filterMode) {
+                overload = false;
+                resetRows();
+            }
         }
     }
 

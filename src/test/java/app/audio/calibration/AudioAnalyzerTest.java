@@ -131,6 +131,20 @@ public class AudioAnalyzerTest {
     }
 
     @Test
+    public void startCaptureInOverallModeKeepsTheMeasurementRows() throws InterruptedException {
+        analyzer.startMeasurement();
+        analyzer.recording = true;
+        feed(3, 500, FACTOR / 2);
+        analyzer.startCapture();
+        feed(3, 500, FACTOR / 2);
+        assertEquals(6, analyzer.frameTotal);
+        for (int r = 0; r < 6; r++) {
+            double[] row = analyzer.spectrum.get(r);
+            assertEquals(row[1] + 10 * Math.log10((r + 1) * (double) BLOCK / RATE), row[0], 0.05);
+        }
+    }
+
+    @Test
     public void startCaptureResizesLevelsAtOnce() {
         analyzer.bandMode = 1;
         analyzer.startCapture();
