@@ -7,7 +7,7 @@ import android.util.Log;
 
 public class AudioCapture extends Thread {
 
-    public boolean running;
+    public volatile boolean running;
     public int sampleRate=44100;
     public AudioRecord recorder;
     public double[] samples;
@@ -51,6 +51,7 @@ public class AudioCapture extends Thread {
                 recorder.startRecording();
             } catch (IllegalStateException e) {
                 System.out.println("Audio Record don't start");
+                recorder.release();
                 return;
             }
         }catch (IllegalArgumentException e){

@@ -1,6 +1,7 @@
 package app.audio.calibration;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.Bundle;
@@ -153,6 +154,11 @@ public class CalibrationFragment extends Fragment implements AdapterView.OnItemS
         }
 
         public class CalibrationThread implements Runnable {
+            // Taken on the UI thread at the click: the fragment may be detached (rotation, leaving
+            // the screen) before the run ends, when getActivity() returns null and the UI steps
+            // below do nothing.
+            final Activity activity = getActivity();
+
             @Override
             public void run() {
                 // Wait 0.5 s
@@ -168,7 +174,7 @@ public class CalibrationFragment extends Fragment implements AdapterView.OnItemS
                  * Sample the reference and target levels cSamples times,
                  * aborting on a too large difference or on noise
                  */
-                getActivity().runOnUiThread(new ProgressDialogShower());
+                activity.runOnUiThread(new ProgressDialogShower());
                 for (int i = 0; i < cSamples; i++) {
 
                     // Wait 1 s
@@ -185,13 +191,13 @@ public class CalibrationFragment extends Fragment implements AdapterView.OnItemS
 
                     // Check if the reference level exceeds the target level by more than 5 dB
                     if (deltaLevel > 5.0) {
-                        getActivity().runOnUiThread(new DeltaFailureToast());
+                        activity.runOnUiThread(new DeltaFailureToast());
                         return;
                     }
 
                     noiseDetected = MainActivity.analyzer.noiseWarning;
                     if (noiseDetected) {
-                        getActivity().runOnUiThread(new NoiseFailureToast());
+                        activity.runOnUiThread(new NoiseFailureToast());
                         return;
                     }
                 }
@@ -204,19 +210,19 @@ public class CalibrationFragment extends Fragment implements AdapterView.OnItemS
                  *      display the instruction text for the selected mode.
                  */
 
-                getActivity().runOnUiThread(new ProgressDismisser());
+                activity.runOnUiThread(new ProgressDismisser());
                 // These lines run on the calibration thread, not the UI thread, before the views
                 // are updated on the UI thread.
                 if (selectedMode == 0) {
-                    instruction = getResources().getString(R.string.infoCalComp1);
+                    instruction = activity.getResources().getString(R.string.infoCalComp1);
                     // The progress values are chosen so the seek listener starts at 70.0 dBA in
                     // complete mode and 20.0 dBA otherwise.
                     seekBar.setProgress(100);
                 } else {
-                    instruction = getResources().getString(R.string.infoCalBackNoise1);
+                    instruction = activity.getResources().getString(R.string.infoCalBackNoise1);
                     seekBar.setProgress(50);
                 }
-                getActivity().runOnUiThread(new ResultViewsUpdater());
+                activity.runOnUiThread(new ResultViewsUpdater());
             }
         }
     }
@@ -224,6 +230,7 @@ public class CalibrationFragment extends Fragment implements AdapterView.OnItemS
     public class ProgressDialogShower implements Runnable {
         @Override
         public void run() {
+            if (!isAdded()) return;
             pd = ProgressDialog.show(getContext(), "", getResources().getString(R.string.ContentPD));
         }
     }
@@ -231,6 +238,7 @@ public class CalibrationFragment extends Fragment implements AdapterView.OnItemS
     public class DeltaFailureToast implements Runnable {
         @Override
         public void run() {
+            if (!isAdded()) return;
             Toast.makeText(getContext(), getResources().getString(R.string.calFailure1)
                     + " \u0394L=" + String.valueOf(deltaLevel) + " dB.", Toast.LENGTH_LONG).show();
             pd.dismiss();
@@ -241,6 +249,7 @@ public class CalibrationFragment extends Fragment implements AdapterView.OnItemS
     public class NoiseFailureToast implements Runnable {
         @Override
         public void run() {
+            if (!isAdded()) return;
             Toast.makeText(getContext(), getResources().getString(R.string.calFailure2), Toast.LENGTH_LONG).show();
             pd.dismiss();
             calibrateButton.setColorFilter(ContextCompat.getColor(getContext(), R.color.windowBackground));
@@ -250,6 +259,7 @@ public class CalibrationFragment extends Fragment implements AdapterView.OnItemS
     public class ProgressDismisser implements Runnable {
         @Override
         public void run() {
+            if (!isAdded()) return;
             pd.dismiss();
         }
     }
@@ -257,6 +267,7 @@ public class CalibrationFragment extends Fragment implements AdapterView.OnItemS
     public class ResultViewsUpdater implements Runnable {
         @Override
         public void run() {
+            if (!isAdded()) return;
             v1.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.windowBackground));
             v2.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.colorAccent));
             calibrateButton.setColorFilter(ContextCompat.getColor(getContext(), R.color.windowBackground));
@@ -355,10 +366,10 @@ public class CalibrationFragment extends Fragment implements AdapterView.OnItemS
                 bufferedReader.close();
                 inputStream.close();
                 // Reads the last line; an empty file gives i of 0 and throws an
-                // IndexOutOfBoundsException, which the catches here do not handle.
+                // IndexOutOfBoundsException, caught below as a missing file.
                 lastCalibration = lineList.get(i - 1);
                 // The text before the first tab is the factor; a line with no tab makes indexOf
-                // return -1 and substring throw.
+                // return -1 and substring throw, caught the same way.
                 MainActivity.analyzer.calibrationFactor = Double.parseDouble(lastCalibration.substring(0, lastCalibration.indexOf("\t")));
                 lastCalibration = lastCalibration.substring(lastCalibration.indexOf("\t") + 1);
                 MainActivity.calibrated=true;
@@ -367,9 +378,9 @@ public class CalibrationFragment extends Fragment implements AdapterView.OnItemS
                 lastCalibration = getResources().getString(R.string.noCal);
                 MainActivity.calibrated=false;
             }
-        } catch (FileNotFoundException e) {
+        } catch (FileNotFoundException | IndexOutOfBoundsException e) {
             e.printStackTrace();
-            // When the file is missing, the default factor of 16000 is used, but calibrated is
+            // When the file is missing or empty, the default factor of 16000 is used, but calibrated is
             // left unchanged.
             MainActivity.analyzer.calibrationFactor = 16000.;
             lastCalibration = getResources().getString(R.string.noCal);

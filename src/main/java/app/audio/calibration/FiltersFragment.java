@@ -21,6 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
 import com.github.mikephil.charting.charts.BarChart;
@@ -211,7 +212,7 @@ public class FiltersFragment extends Fragment implements OnChartGestureListener,
         // auto-starting playback when the fragment comes back.
         if (exporting) {
             exportData();
-        } else if (MainActivity.pendingTab == 1) {
+        } else if (MainActivity.pendingTab == 1 && MainActivity.micPermission) {
             playButton.performClick();
         } else if (MainActivity.pendingTab == 1 && !MainActivity.micDenied) {
             ((MainActivity) getActivity()).requestMicPermission();
@@ -325,11 +326,12 @@ public class FiltersFragment extends Fragment implements OnChartGestureListener,
                     // This path must match where ReportWriter wrote the file, in the app's
                     // external files directory, under the same fileName.
                     File reportToMail = new File(getContext().getExternalFilesDir(""), fileName);
-                    Uri uri = Uri.fromFile(reportToMail);
+                    Uri uri = FileProvider.getUriForFile(getContext(), getContext().getPackageName() + ".fileprovider", reportToMail);
                     Intent exportIntent = new Intent(Intent.ACTION_SEND);
                     exportIntent.setType("vnd.android.cursor.dir/email");
                     exportIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{""});
                     exportIntent.putExtra(Intent.EXTRA_STREAM, uri);
+                    exportIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     exportIntent.putExtra(Intent.EXTRA_SUBJECT, fileName);
                     exportIntent.putExtra(Intent.EXTRA_TEXT, exporter.summary);
                     startActivity(Intent.createChooser(exportIntent, getResources().getString(R.string.exportMessage)));

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -143,11 +144,12 @@ public class MeasureFragment extends Fragment {
             } else {
                 exporter = new ReportWriter(getContext(), fileName, MainActivity.numberFormat, startCalendar, frameCount, peakValue, rows, overloadSnapshot, maxValues, minValues, MainActivity.calibrated, MainActivity.calibrationUnit, MainActivity.analyzer.lastCalibration);
                 exporter.writeReport();
-                Uri uri = Uri.fromFile(new File(getContext().getExternalFilesDir(""), fileName));
+                Uri uri = FileProvider.getUriForFile(getContext(), getContext().getPackageName() + ".fileprovider", new File(getContext().getExternalFilesDir(""), fileName));
                 Intent exportIntent = new Intent(Intent.ACTION_SEND);
                 exportIntent.setType("vnd.android.cursor.dir/email");
                 exportIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{""});
                 exportIntent.putExtra(Intent.EXTRA_STREAM, uri);
+                exportIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 exportIntent.putExtra(Intent.EXTRA_SUBJECT, fileName);
                 exportIntent.putExtra(Intent.EXTRA_TEXT, exporter.summary);
                 startActivity(Intent.createChooser(exportIntent, getResources().getString(R.string.exportMessage)));

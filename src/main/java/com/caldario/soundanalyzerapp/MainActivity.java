@@ -389,9 +389,10 @@ public class MainActivity extends AppCompatActivity {
 
 
         // Every plain file in the external files directory is deleted on each resume;
-        // subdirectories are kept. getExternalFilesDir can return null when external storage is
-        // unavailable.
-        File[] files = appContext.getExternalFilesDir(null).listFiles();
+        // subdirectories are kept. getExternalFilesDir returns null when external storage is
+        // unavailable, and then nothing is deleted.
+        File filesDir = appContext.getExternalFilesDir(null);
+        File[] files = filesDir == null ? new File[0] : filesDir.listFiles();
         for(File file : files) {
             if(!file.isDirectory()) {
                 file.delete();
@@ -454,10 +455,10 @@ public class MainActivity extends AppCompatActivity {
                 reader.close();
                 CalibStream.close();
                 // Only the last line of the calibration file counts; an empty file makes
-                // counterCalib zero and this index negative.
+                // counterCalib zero and this index negative, caught below as a missing file.
                 String lastCalibData = calibDataArray.get(counterCalib-1);
                 // Each line is the sensitivity, a tab, then the unit text; a line without a tab
-                // makes indexOf return -1.
+                // makes indexOf return -1 and substring throw, caught the same way.
                 double storedMag = Double.parseDouble(lastCalibData.substring(0, lastCalibData.indexOf("\t")));
                 analyzer.calibrationFactor = storedMag;
                 calibrationUnit = lastCalibData.substring(lastCalibData.indexOf("\t")+1);
@@ -472,10 +473,10 @@ public class MainActivity extends AppCompatActivity {
 
             }
 
-        } catch (FileNotFoundException e) {
+        } catch (FileNotFoundException | IndexOutOfBoundsException e) {
             e.printStackTrace();
-            // With no calibration file the default sensitivity is used and calibrated keeps its
-            // previous value.
+            // With no calibration file, or an empty one, the default sensitivity is used and
+            // calibrated keeps its previous value.
             analyzer.calibrationFactor = 16000.0;
 
         }

@@ -9,6 +9,8 @@ import com.startapp.sdk.adsbase.StartAppSDK;
 
 public class SplashScreenActivity extends Activity {
 
+        private final Handler handler = new Handler();
+        private final Runnable startMain = new StartMainRunnable();
 
         @Override
         public void onCreate(Bundle savedInstanceState) {
@@ -21,9 +23,15 @@ public class SplashScreenActivity extends Activity {
             StartAppSDK.init(this, "YOUR_STARTAPP_APP_ID", false);
 
             // After 3000 ms the main screen opens and the splash is finished so Back does not
-            // return to it.
-            new Handler().postDelayed(new StartMainRunnable(), 3000);
+            // return to it. Leaving the splash before then cancels it (onDestroy).
+            handler.postDelayed(startMain, 3000);
 
+        }
+
+        @Override
+        protected void onDestroy() {
+            handler.removeCallbacks(startMain);
+            super.onDestroy();
         }
         public class StartMainRunnable implements Runnable {
             @Override

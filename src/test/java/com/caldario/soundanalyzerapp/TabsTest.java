@@ -2,10 +2,13 @@ package com.caldario.soundanalyzerapp;
 
 import android.Manifest;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.CheckBox;
+
+import androidx.core.content.FileProvider;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -24,13 +27,22 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.stream.Collectors;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,6 +59,14 @@ public class TabsTest {
         MainActivity.micDenied = false;
         MainActivity.calibrated = false;
         Microphone.feed(Microphone.tone(1000, 1000));
+    }
+
+    /** FileProvider keeps its folders in a static cache, while the host gives each test new ones. */
+    @Before
+    public void forgetSharedFolders() throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     @After
@@ -68,8 +88,16 @@ public class TabsTest {
         assertEquals(1, files.length);
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        assertEquals(Intent.ACTION_SEND, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
-        return Files.readAllLines(files[0].toPath());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        // The report is shared as a content address that the receiving app can read.
+        Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", stream.getScheme());
+        try (InputStream in = activity.getContentResolver().openInputStream(stream)) {
+            List<String> lines = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8)).lines().collect(Collectors.toList());
+            assertEquals(Files.readAllLines(files[0].toPath()), lines);
+            return lines;
+        }
     }
 
     @Test
@@ -173,6 +201,29 @@ public class TabsTest {
 
         controller.pause().resume();
         assertEquals(factor, MainActivity.analyzer.calibrationFactor, 0);
+    }
+
+    @Test
+    public void calibrationRunOutlivesItsScreenWhenTheDeviceRotates() throws Exception {
+        start(2, Manifest.permission.RECORD_AUDIO);
+        CalibrationFragment calibration = activity.calibrationFragment;
+        calibration.calibrateButton.performClick();
+        AtomicReference<Throwable> crash = new AtomicReference<>();
+        calibration.calThread.setUncaughtExceptionHandler((thread, e) -> crash.set(e));
+        Microphone.run(2000);
+        controller.recreate();
+        activity = controller.get();
+        Microphone.run(10000);
+        assertFalse(calibration.calThread.isAlive());
+        assertNull(crash.get());
+    }
+
+    @Test
+    public void anEmptyCalibrationFileReadsAsNoCalibration() throws Exception {
+        assertTrue(new File(RuntimeEnvironment.getApplication().getFilesDir(), "Data_Calibration").createNewFile());
+        start(2, Manifest.permission.RECORD_AUDIO);
+        assertEquals(16000.0, MainActivity.analyzer.calibrationFactor, 0);
+        assertEquals(activity.getString(R.string.lastCal) + activity.getString(R.string.noCal), activity.calibrationFragment.lastCalText.getText().toString());
     }
 
     @Test
