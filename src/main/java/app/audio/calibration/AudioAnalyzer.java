@@ -36,14 +36,14 @@ public class AudioAnalyzer extends Thread {
     public volatile int weightingMode = 1;
     public volatile boolean rangeEnabled = true;
     public volatile double rangeValue = 0.125;
-    public volatile double[] bandEdges;
+    public volatile double[] bandFrequencies;
     public volatile double[] levels;
 
     // Overall results: LZE LZeq LZF LZS LZI LAE LAeq LAF LAS LAI LCE LCeq LCF LCS LCI LEX8h.
-    public volatile double[] bandLevels = new double[16];
+    public volatile double[] overallLevels = new double[16];
     // Max / min of LZF LZS LZI LAF LAS LAI LCF LCS LCI since startMeasurement().
-    public volatile double[] referenceLevels = new double[9];
-    public volatile double[] targetLevels = new double[9];
+    public volatile double[] maxLevels = new double[9];
+    public volatile double[] minLevels = new double[9];
     public volatile boolean noiseWarning;
     public volatile boolean overloaded;
     public volatile boolean overload;
@@ -51,9 +51,9 @@ public class AudioAnalyzer extends Thread {
     // Stored rows for the exports.
     public volatile Calendar startCalendar = Calendar.getInstance();
     public volatile int frameTotal;
-    public double peak;
+    public double timeStep;
     public volatile ArrayList<double[]> spectrum = new ArrayList<double[]>();
-    public volatile double lastCalibration;
+    public volatile double duration;
 
     private final int sampleRate;
     private final Object guard = new Object();
@@ -72,11 +72,11 @@ public class AudioAnalyzer extends Thread {
         this.analyzing = analyzing;
         this.sampleRate = sampleRate;
         this.calibrationFactor = calibrationFactor;
-        peak = (double) blockSize / sampleRate;
+        timeStep = (double) blockSize / sampleRate;
         for (int t = 0; t < 3; t++) alpha[t] = 1 - Math.exp(-1.0 / (sampleRate * TAU[t]));
         aFilter = new Weighting(sampleRate, true);
         cFilter = new Weighting(sampleRate, false);
-        Arrays.fill(bandLevels, level(0));
+        Arrays.fill(overallLevels, level(0));
         startMeasurement();
         startCapture();
     }
@@ -115,15 +115,15 @@ public class AudioAnalyzer extends Thread {
             count = 0;
             System.arraycopy(run, 0, maxP, 0, 9);
             System.arraycopy(run, 0, minP, 0, 9);
-            referenceLevels = toLevels(maxP);
-            targetLevels = toLevels(minP);
+            maxLevels = toLevels(maxP);
+            minLevels = toLevels(minP);
             noiseWarning = false;
             overload = false;
             resetRows();
         }
     }
 
-    // New band measurement for the current bandMode: bandEdges and levels are resized at once;
+    // New band measurement for the current bandMode: bandFrequencies and levels are resized at once;
     // rows and overload start again only when a band measurement starts (filterMode).
     public void startCapture() {
         synchronized (guard) {
@@ -143,7 +143,7 @@ public class AudioAnalyzer extends Thread {
             bandBlocks = 0;
             bandSamples = 0;
             levels = toLevels(new double[m + 1]);
-            bandEdges = centres.clone();
+            bandFrequencies = centres.clone();
             if (filterMode) {
                 overload = false;
                 resetRows();
@@ -154,7 +154,7 @@ public class AudioAnalyzer extends Thread {
     private void resetRows() {
         spectrum = new ArrayList<double[]>();
         frameTotal = 0;
-        lastCalibration = 0;
+        duration = 0;
         startCalendar = Calendar.getInstance();
     }
 
@@ -217,11 +217,11 @@ public class AudioAnalyzer extends Thread {
             for (int t = 0; t < 3; t++) row[w * 5 + 2 + t] = level(run[w * 3 + t]);
         }
         row[15] = row[6] + 10 * Math.log10(time / 28800);
-        bandLevels = row;
-        referenceLevels = toLevels(maxP);
-        targetLevels = toLevels(minP);
+        overallLevels = row;
+        maxLevels = toLevels(maxP);
+        minLevels = toLevels(minP);
         if (noise) noiseWarning = true;
-        lastCalibration = time;
+        duration = time;
         if (recording) {
             spectrum.add(row.clone());
             frameTotal++;
@@ -264,7 +264,7 @@ public class AudioAnalyzer extends Thread {
             out[i] = level(bandAvg[i]);
         }
         levels = out;
-        lastCalibration = (double) bandSamples / sampleRate;
+        duration = (double) bandSamples / sampleRate;
         spectrum.add(out.clone());
         frameTotal++;
     }

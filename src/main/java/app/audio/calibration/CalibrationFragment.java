@@ -185,8 +185,8 @@ public class CalibrationFragment extends Fragment implements AdapterView.OnItemS
                     }
                     // Read the levels from MainActivity's analyzer.
                     // Levels are rounded to 1 digit
-                    refDbLevel = Math.round(MainActivity.analyzer.referenceLevels[4] * 10.0)/10.0;
-                    targetLevel = Math.round(MainActivity.analyzer.targetLevels[4] * 10.0)/10.0;
+                    refDbLevel = Math.round(MainActivity.analyzer.maxLevels[4] * 10.0)/10.0;
+                    targetLevel = Math.round(MainActivity.analyzer.minLevels[4] * 10.0)/10.0;
                     deltaLevel = Math.round((refDbLevel - targetLevel) * 10.0)/10.0;
 
                     // Check if the reference level exceeds the target level by more than 5 dB
@@ -203,7 +203,7 @@ public class CalibrationFragment extends Fragment implements AdapterView.OnItemS
                 }
                 // Only this final band level feeds the saved factor; the samples in the loop serve
                 // just as checks.
-                tempLevel = Math.round(MainActivity.analyzer.bandLevels[6] * 10.0)/10.0;
+                tempLevel = Math.round(MainActivity.analyzer.overallLevels[6] * 10.0)/10.0;
 
                 /*
                  *  After a successful measurement:

@@ -62,7 +62,7 @@ public class FiltersFragment extends Fragment implements OnChartGestureListener,
     public Calendar startCalendar;
     public String fileName;
     public ReportWriter exporter;
-    public double peakValue;
+    public double timeStep;
     public ArrayList<double[]> spectrumFrames;
     public boolean overloadSnapshot;
     public String filterType;
@@ -204,9 +204,9 @@ public class FiltersFragment extends Fragment implements OnChartGestureListener,
         chart.setMarkerView(mv);
 
         // Generalsettings
-        MainActivity.analyzer.bandMode = MainActivity.bufferSize;
-        setWeightingMode(MainActivity.sampleRate);
-        setRangeMode(MainActivity.frameCount);
+        MainActivity.analyzer.bandMode = MainActivity.orderPosition;
+        setWeightingMode(MainActivity.weightingPosition);
+        setRangeMode(MainActivity.timePosition);
 
         // A pending export, set while waiting for storage permission, takes priority over
         // auto-starting playback when the fragment comes back.
@@ -232,16 +232,16 @@ public class FiltersFragment extends Fragment implements OnChartGestureListener,
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
         if (((Spinner) parent).getId() == R.id.fil_spinner1) {
-            // The order spinner position is stored in MainActivity.bufferSize and used directly as
+            // The order spinner position is stored in MainActivity.orderPosition and used directly as
             // bandMode.
-            MainActivity.bufferSize = position;
-            MainActivity.analyzer.bandMode = MainActivity.bufferSize;
+            MainActivity.orderPosition = position;
+            MainActivity.analyzer.bandMode = MainActivity.orderPosition;
         } else if (((Spinner) parent).getId() == R.id.fil_spinner) {
-            MainActivity.sampleRate = position;
-            setWeightingMode(MainActivity.sampleRate);
+            MainActivity.weightingPosition = position;
+            setWeightingMode(MainActivity.weightingPosition);
         } else if (((Spinner) parent).getId() == R.id.fil_spinner2) {
-            MainActivity.frameCount = position;
-            setRangeMode(MainActivity.frameCount);
+            MainActivity.timePosition = position;
+            setRangeMode(MainActivity.timePosition);
         }
         // Any setting change restarts the measurement through the reset listener, so the bands and
         // labels are rebuilt for the new mode.
@@ -304,7 +304,7 @@ public class FiltersFragment extends Fragment implements OnChartGestureListener,
                 startCalendar = MainActivity.analyzer.startCalendar;
                 // Stores frameTotal minus one rather than the raw count.
                 frameCount = MainActivity.analyzer.frameTotal - 1;
-                peakValue = MainActivity.analyzer.peak;
+                timeStep = MainActivity.analyzer.timeStep;
                 spectrumFrames = MainActivity.analyzer.spectrum;
                 overloadSnapshot = overloadFlag;
                 filterType = filterTypeSpinner.getSelectedItem().toString();
@@ -321,7 +321,7 @@ public class FiltersFragment extends Fragment implements OnChartGestureListener,
                 if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(Environment.getExternalStorageState())) {
                     Toast.makeText(getContext(), getResources().getString(R.string.exportMesError), Toast.LENGTH_LONG).show();
                 } else {
-                    exporter = new ReportWriter(getContext(), fileName, MainActivity.numberFormat, startCalendar, frameCount, peakValue, spectrumFrames, overloadSnapshot, filterType, timeRange, labelSuffix, MainActivity.calibrated, MainActivity.calibrationUnit, MainActivity.analyzer.lastCalibration);
+                    exporter = new ReportWriter(getContext(), fileName, MainActivity.numberFormat, startCalendar, frameCount, timeStep, spectrumFrames, overloadSnapshot, filterType, timeRange, labelSuffix, MainActivity.calibrated, MainActivity.calibrationUnit, MainActivity.analyzer.duration);
                     exporter.writeReport();
                     // This path must match where ReportWriter wrote the file, in the app's
                     // external files directory, under the same fileName.
@@ -360,7 +360,7 @@ public class FiltersFragment extends Fragment implements OnChartGestureListener,
             }
         });
 
-        // The short sleep gives capture time to start before bandEdges and the level arrays are
+        // The short sleep gives capture time to start before bandFrequencies and the level arrays are
         // read. Interruption is only logged.
         MainActivity.analyzer.startCapture();
         try {
@@ -371,7 +371,7 @@ public class FiltersFragment extends Fragment implements OnChartGestureListener,
 
 
         // Initialize
-        bandCount = MainActivity.analyzer.bandEdges.length;
+        bandCount = MainActivity.analyzer.bandFrequencies.length;
         // levels is replaced by the analyzer's array on each timer tick. This local array only
         // bridges the gap before the first tick.
         levels = new double[bandCount + 1];

@@ -48,7 +48,7 @@ public class MeasureFragment extends Fragment {
     public String fileName;
     public Calendar startCalendar;
     public int frameCount;
-    public double peakValue;
+    public double timeStep;
     public ArrayList<double[]> rows;
     public boolean overloadSnapshot;
     public double[] maxValues;
@@ -131,18 +131,18 @@ public class MeasureFragment extends Fragment {
             fileName = "Statistics_data_" + new SimpleDateFormat("yyyy-MM-dd_HH:mm:ss").format(MainActivity.analyzer.startCalendar.getTime()) + ".tsv";
             startCalendar = MainActivity.analyzer.startCalendar;
             frameCount = MainActivity.analyzer.frameTotal;
-            peakValue = MainActivity.analyzer.peak;
+            timeStep = MainActivity.analyzer.timeStep;
             rows = MainActivity.analyzer.spectrum;
             overloadSnapshot = MainActivity.analyzer.overload;
-            maxValues = MainActivity.analyzer.referenceLevels;
-            minValues = MainActivity.analyzer.targetLevels;
+            maxValues = MainActivity.analyzer.maxLevels;
+            minValues = MainActivity.analyzer.minLevels;
         }
 
         if (MainActivity.storagePermission) {
             if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
                 Toast.makeText(getContext(), getResources().getString(R.string.exportMesError), Toast.LENGTH_LONG).show();
             } else {
-                exporter = new ReportWriter(getContext(), fileName, MainActivity.numberFormat, startCalendar, frameCount, peakValue, rows, overloadSnapshot, maxValues, minValues, MainActivity.calibrated, MainActivity.calibrationUnit, MainActivity.analyzer.lastCalibration);
+                exporter = new ReportWriter(getContext(), fileName, MainActivity.numberFormat, startCalendar, frameCount, timeStep, rows, overloadSnapshot, maxValues, minValues, MainActivity.calibrated, MainActivity.calibrationUnit, MainActivity.analyzer.duration);
                 exporter.writeReport();
                 Uri uri = FileProvider.getUriForFile(getContext(), getContext().getPackageName() + ".fileprovider", new File(getContext().getExternalFilesDir(""), fileName));
                 Intent exportIntent = new Intent(Intent.ACTION_SEND);
@@ -223,7 +223,7 @@ public class MeasureFragment extends Fragment {
     public class ValuesUpdater implements Runnable {
         @Override
         public void run() {
-            double[] row = MainActivity.analyzer.bandLevels;
+            double[] row = MainActivity.analyzer.overallLevels;
             String text = "";
             for (int item : selectedItems) {
                 text += quantityLabels[item] + "  " + MainActivity.numberFormat.format(row[item]) + " dB\n";

@@ -55,7 +55,7 @@ import java.util.Locale;
 
 public class MainActivity extends AppCompatActivity {
 
-    public static int sampleRate, bufferSize;
+    public static int weightingPosition, orderPosition;
 
     public static AudioAnalyzer analyzer;
     public static AudioCapture recorder;
@@ -72,7 +72,7 @@ public class MainActivity extends AppCompatActivity {
     public static int selectedTab = 0;
     public static ViewPager viewPager;
     public static int sampleRateA = 0;
-    public static int frameCount = 0;
+    public static int timePosition = 0;
     public static List<String> bandLabels;
     public static DecimalFormat numberFormat;
     public static String calibrationUnit;

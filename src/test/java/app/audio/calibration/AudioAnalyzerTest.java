@@ -61,23 +61,23 @@ public class AudioAnalyzerTest {
     public void overallLevelsFollowCalibrationAndAWeighting() throws InterruptedException {
         analyzer.startMeasurement();
         feed(10, 1000, FACTOR);
-        assertEquals(94.0, analyzer.bandLevels[1], 0.5);
-        assertEquals(94.0, analyzer.bandLevels[6], 0.5);
-        assertEquals(94.0, analyzer.bandLevels[8], 0.5);
+        assertEquals(94.0, analyzer.overallLevels[1], 0.5);
+        assertEquals(94.0, analyzer.overallLevels[6], 0.5);
+        assertEquals(94.0, analyzer.overallLevels[8], 0.5);
         // LE = Leq + 10 log10(1 s)
-        assertEquals(analyzer.bandLevels[1], analyzer.bandLevels[0], 0.01);
+        assertEquals(analyzer.overallLevels[1], analyzer.overallLevels[0], 0.01);
 
         feed(5, 100, FACTOR);
         analyzer.startMeasurement();
         feed(10, 100, FACTOR);
-        assertEquals(-19.1, analyzer.bandLevels[6] - analyzer.bandLevels[1], 1.5);
+        assertEquals(-19.1, analyzer.overallLevels[6] - analyzer.overallLevels[1], 1.5);
     }
 
     @Test
     public void bandsFindTheToneAndGlobalMatchesOverall() throws InterruptedException {
         analyzer.startMeasurement();
         feed(10, 1000, FACTOR);
-        double laeq = analyzer.bandLevels[6];
+        double laeq = analyzer.overallLevels[6];
 
         analyzer.filterMode = true;
         analyzer.weightingMode = 1;
@@ -87,7 +87,7 @@ public class AudioAnalyzerTest {
             analyzer.startCapture();
             feed(5, 1000, FACTOR);
             double[] levels = analyzer.levels;
-            assertEquals(1000.0, analyzer.bandEdges[loudest(levels)], 0.0);
+            assertEquals(1000.0, analyzer.bandFrequencies[loudest(levels)], 0.0);
             assertEquals(laeq, levels[levels.length - 1], 0.5);
             assertEquals(5, analyzer.frameTotal);
         }
@@ -100,7 +100,7 @@ public class AudioAnalyzerTest {
         analyzer.filterMode = true;
         analyzer.startCapture();
         feed(3, 1000, 0);
-        for (double l : analyzer.bandLevels) assertTrue(l < 0 && !Double.isInfinite(l) && !Double.isNaN(l));
+        for (double l : analyzer.overallLevels) assertTrue(l < 0 && !Double.isInfinite(l) && !Double.isNaN(l));
         for (double l : analyzer.levels) assertTrue(l < 0 && !Double.isInfinite(l) && !Double.isNaN(l));
     }
 
@@ -125,9 +125,9 @@ public class AudioAnalyzerTest {
         assertFalse(analyzer.noiseWarning);
         feed(40, 1000, FACTOR);
         assertTrue(analyzer.noiseWarning);
-        assertEquals(analyzer.bandLevels[8], analyzer.referenceLevels[4], 0.1);
-        assertEquals(94.0, analyzer.referenceLevels[4], 0.5);
-        assertEquals(54.0, analyzer.targetLevels[4], 0.5);
+        assertEquals(analyzer.overallLevels[8], analyzer.maxLevels[4], 0.1);
+        assertEquals(94.0, analyzer.maxLevels[4], 0.5);
+        assertEquals(54.0, analyzer.minLevels[4], 0.5);
     }
 
     @Test
@@ -148,11 +148,11 @@ public class AudioAnalyzerTest {
     public void startCaptureResizesLevelsAtOnce() {
         analyzer.bandMode = 1;
         analyzer.startCapture();
-        assertEquals(9, analyzer.bandEdges.length);
+        assertEquals(9, analyzer.bandFrequencies.length);
         assertEquals(10, analyzer.levels.length);
         analyzer.bandMode = 0;
         analyzer.startCapture();
-        assertEquals(29, analyzer.bandEdges.length);
+        assertEquals(29, analyzer.bandFrequencies.length);
         assertEquals(30, analyzer.levels.length);
     }
 }
