@@ -53,8 +53,8 @@ public class CalibrationFragment extends Fragment implements AdapterView.OnItemS
     public boolean noiseDetected;        // Noise detected during calibration
     public Thread calThread;
     public String instruction;
-    public double refDbLevel, targetLevel, deltaLevel, dbALevel;
-    public double tempLevel;
+    public double maxLevel, minLevel, deltaLevel, dbALevel;
+    public double measuredLevel;
     @SuppressLint("ResourceType")
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -62,9 +62,8 @@ public class CalibrationFragment extends Fragment implements AdapterView.OnItemS
         final View v = inflater.inflate(R.layout.fragment_cal, container, false);
         new Banner(getContext()).showBanner();
         lastCalText = (TextView) v.findViewById(R.id.tVlastCal);
-        v1 = (View) v.findViewById(R.id.View1);
-        v2 = (View) v.findViewById(R.id.View2);
-        View v3 = (View) v.findViewById(R.id.View3);
+        v1 = v.findViewById(R.id.View1);
+        v2 = v.findViewById(R.id.View2);
         instructionWebView = (WebView) v.findViewById(R.id.WebView1);
         instructionWebView2 = (WebView) v.findViewById(R.id.WebView2);
         seekBar = (SeekBar) v.findViewById(R.id.seekBar);
@@ -185,11 +184,11 @@ public class CalibrationFragment extends Fragment implements AdapterView.OnItemS
                     }
                     // Read the levels from MainActivity's analyzer.
                     // Levels are rounded to 1 digit
-                    refDbLevel = Math.round(MainActivity.analyzer.maxLevels[4] * 10.0)/10.0;
-                    targetLevel = Math.round(MainActivity.analyzer.minLevels[4] * 10.0)/10.0;
-                    deltaLevel = Math.round((refDbLevel - targetLevel) * 10.0)/10.0;
+                    maxLevel = Math.round(MainActivity.analyzer.maxLevels[4] * 10.0)/10.0;
+                    minLevel = Math.round(MainActivity.analyzer.minLevels[4] * 10.0)/10.0;
+                    deltaLevel = Math.round((maxLevel - minLevel) * 10.0)/10.0;
 
-                    // Check if the reference level exceeds the target level by more than 5 dB
+                    // Check if the maximum exceeds the minimum by more than 5 dB
                     if (deltaLevel > 5.0) {
                         activity.runOnUiThread(new DeltaFailureToast());
                         return;
@@ -203,7 +202,7 @@ public class CalibrationFragment extends Fragment implements AdapterView.OnItemS
                 }
                 // Only this final band level feeds the saved factor; the samples in the loop serve
                 // just as checks.
-                tempLevel = Math.round(MainActivity.analyzer.overallLevels[6] * 10.0)/10.0;
+                measuredLevel = Math.round(MainActivity.analyzer.overallLevels[6] * 10.0)/10.0;
 
                 /*
                  *  After a successful measurement:
@@ -311,7 +310,7 @@ public class CalibrationFragment extends Fragment implements AdapterView.OnItemS
             double calFactor;
             // Scale the current factor by the difference between the measured and the entered level
             // Round to 1 digit
-            calFactor = Math.round(Math.pow(10, (tempLevel - dbALevel) / 20) * MainActivity.analyzer.calibrationFactor * 10.0)/10.0;
+            calFactor = Math.round(Math.pow(10, (measuredLevel - dbALevel) / 20) * MainActivity.analyzer.calibrationFactor * 10.0)/10.0;
 
             MainActivity.analyzer.calibrationFactor = calFactor;
             // Current date and time.
@@ -412,7 +411,7 @@ public class CalibrationFragment extends Fragment implements AdapterView.OnItemS
         instructionWebView.loadUrl("about:blank");
         instructionWebView.loadData(String.format("<html><body style=\"text-align:justify\"> %s </body></Html>",
                 instruction), "text/html", "utf-8");
-        v1 = ((View) getView().findViewById(R.id.View1));
+        v1 = getView().findViewById(R.id.View1);
         instructionWebView2.loadUrl("about:blank");
 
     }

@@ -193,7 +193,7 @@ public class TabsTest {
         calibration.seekBar.setProgress(150);
         calibration.fab.performClick();
 
-        double factor = Math.round(Math.pow(10, (calibration.tempLevel - 75.0) / 20) * 16000 * 10) / 10.0;
+        double factor = Math.round(Math.pow(10, (calibration.measuredLevel - 75.0) / 20) * 16000 * 10) / 10.0;
         String saved = new String(Files.readAllBytes(activity.getFileStreamPath("Data_Calibration").toPath()));
         assertEquals(factor + "\t", saved.substring(0, saved.indexOf('\t') + 1));
         assertEquals("Last calibration: " + saved.substring(saved.indexOf('\t') + 1), calibration.lastCalText.getText().toString());
