@@ -15,9 +15,9 @@ import org.json.JSONObject;
 public final class ViewHierarchyTask extends SessionTask
 {
 
-    public ViewHierarchyTask(QueuedTask.StateProvider provider, HashSet<String> ids, JSONObject jsonobject, double time)
+    public ViewHierarchyTask(QueuedTask.StateProvider provider, HashSet<String> ids, JSONObject state, double time)
     {
-        super(provider, ids, jsonobject, time);
+        super(provider, ids, state, time);
     }
 
     @Override
@@ -54,14 +54,13 @@ public final class ViewHierarchyTask extends SessionTask
         {
             // The task is done only once it clears the queue's current task and starts the next
             // one; skipping this would stall every later queued task.
-            TaskQueue queue = (TaskQueue)listener;
-            queue.currentTask = null;
-            queue.runNext();
+            listener.currentTask = null;
+            listener.runNext();
         }
     }
 
     @Override
-    public final Object doInBackground(Object aobj[])
+    public final Object doInBackground(Object... params)
     {
         // Returns the state as a string only when it differs from the dispatcher's last state, and
         // records it as the new last state; an unchanged state yields null, which onResult treats

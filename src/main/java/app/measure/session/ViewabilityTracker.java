@@ -6,7 +6,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 import android.view.View;
-import android.view.WindowManager;
 
 import app.measure.Timing;
 import app.measure.processor.ViewProcessor;
@@ -16,7 +15,6 @@ import app.measure.util.ViewChecks;
 import com.startapp.sdk.ads.video.VideoUtil;
 
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -63,8 +61,7 @@ public final class ViewabilityTracker
             {
                 JSONObject jsonobject = processor.getState(null);
                 TaskDispatcher dispatcher = viewabilitytracker.dispatcher;
-                HashSet<String> hashset = viewabilitytracker.sessionHelper.b();
-                dispatcher.queue.enqueue(new StateUpdateTask(dispatcher, hashset, jsonobject, time));
+                dispatcher.queue.enqueue(new StateUpdateTask(dispatcher, viewabilitytracker.sessionHelper.b(), jsonobject, time));
             }
             if (viewabilitytracker.sessionHelper.a().size() > 0)
             {
@@ -72,12 +69,11 @@ public final class ViewabilityTracker
                 // Walks the view tree and calls trackView for each child, which fills "childViews"
                 // in jsonobject.
                 processor.processChildren(null, jsonobject, viewabilitytracker, true);
-                WindowManager windowmanager = MeasureUtils.windowManager;
                 float width = 0.0F;
                 float height;
                 // getRealSize needs API 17; below that the size is estimated from the child views'
                 // far edges. Example: a child at x 10 with width 300 gives a width of 310.
-                if (Build.VERSION.SDK_INT >= 17)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
                 {
                     if (MeasureUtils.windowManager != null)
                     {
@@ -104,13 +100,13 @@ public final class ViewabilityTracker
                         float maxHeight = 0.0F;
                         while (i < count)
                         {
-                            JSONObject jsonobject1 = jsonarray.optJSONObject(i);
-                            if (jsonobject1 != null)
+                            JSONObject child = jsonarray.optJSONObject(i);
+                            if (child != null)
                             {
-                                double x = jsonobject1.optDouble("x");
-                                double y = jsonobject1.optDouble("y");
-                                double childWidth = jsonobject1.optDouble("width");
-                                double childHeight = jsonobject1.optDouble("height");
+                                double x = child.optDouble("x");
+                                double y = child.optDouble("y");
+                                double childWidth = child.optDouble("width");
+                                double childHeight = child.optDouble("height");
                                 maxWidth = Math.max(maxWidth, (float)(x + childWidth));
                                 maxHeight = Math.max(maxHeight, (float)(y + childHeight));
                             }
@@ -133,8 +129,7 @@ public final class ViewabilityTracker
                     e.printStackTrace();
                 }
                 TaskDispatcher dispatcher = viewabilitytracker.dispatcher;
-                HashSet<String> hashset1 = viewabilitytracker.sessionHelper.a();
-                dispatcher.queue.enqueue(new ViewHierarchyTask(dispatcher, hashset1, jsonobject, time));
+                dispatcher.queue.enqueue(new ViewHierarchyTask(dispatcher, viewabilitytracker.sessionHelper.a(), jsonobject, time));
             } else
             {
                 TaskDispatcher dispatcher = viewabilitytracker.dispatcher;
@@ -142,12 +137,6 @@ public final class ViewabilityTracker
             }
             viewabilitytracker.sessionHelper.d();
             Timing.now();
-            if (viewabilitytracker.pendingItems.size() > 0)
-            {
-                for (Object item : viewabilitytracker.pendingItems)
-                {
-                }
-            }
         }
 
     };
@@ -191,7 +180,6 @@ public final class ViewabilityTracker
             return;
         }
         JSONObject childState = processor.getState(view);
-        WindowManager windowmanager = MeasureUtils.windowManager;
         try
         {
             JSONArray jsonarray = jsonobject.optJSONArray("childViews");
@@ -229,11 +217,11 @@ public final class ViewabilityTracker
         // Views of an ad session are not descended into
         if (!hasSession)
         {
-            List obstructionIds = sessionHelper.b(view);
+            List<String> obstructionIds = sessionHelper.b(view);
             if (obstructionIds != null)
             {
                 JSONArray jsonarray = new JSONArray();
-                for (String id : (List<String>) obstructionIds)
+                for (String id : obstructionIds)
                 {
                     jsonarray.put(id);
                 }

@@ -3,10 +3,10 @@ package com.startapp.sdk.g.b;
 import com.startapp.sdk.adsbase.c_2;
 
 public final class a_2 extends f {
-    private final int a;
+    private final int mask;
 
     public a_2(int mask) {
-        this.a = mask;
+        this.mask = mask;
     }
 
     @Override // com.startapp.sdk.g.b.f
@@ -14,10 +14,9 @@ public final class a_2 extends f {
         if (!(obj instanceof c_2)) {
             return false;
         }
-        // Comment wording is kept literal about the flags value.
         int flags = ((c_2) obj).a();
         // Matches only when every bit set in the object's flags is also set in the mask; flags of
         // zero always match.
-        return ((this.a & flags) == flags);
+        return ((mask & flags) == flags);
     }
 }
