@@ -16,7 +16,7 @@ public class AudioCapture extends Thread {
     public AudioCapture(boolean enable) {
         this.running = enable;
         bufferSize = AudioRecord.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
-        // Sets a floor of 8192 bytes, so BLOCK_SIZE in run() is at least 4096 16-bit samples.
+        // Sets a floor of 8192 bytes, so blockSize in run() is at least 4096 16-bit samples.
         if (bufferSize < 8192) bufferSize = 8192;
     }
 
@@ -41,9 +41,9 @@ public class AudioCapture extends Thread {
     public void run() {
         // bufferSize counts bytes and each PCM 16-bit sample takes two, so 8192 bytes holds 4096
         // shorts.
-        int BLOCK_SIZE=bufferSize/2;
-        short[]  buffer=new short[BLOCK_SIZE];
-        samples=new double[BLOCK_SIZE];
+        int blockSize=bufferSize/2;
+        short[]  buffer=new short[blockSize];
+        samples=new double[blockSize];
 
         try {
             recorder=new AudioRecord(MediaRecorder.AudioSource.MIC,sampleRate,AudioFormat.CHANNEL_IN_MONO,AudioFormat.ENCODING_PCM_16BIT, bufferSize);

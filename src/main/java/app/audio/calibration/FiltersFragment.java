@@ -79,7 +79,7 @@ public class FiltersFragment extends Fragment implements OnChartGestureListener,
     public Thread printThread = null;
     public Thread realTimeThread = null;
     public long elapsedTime;
-    public long startTime2;
+    public long startTime;
     public ArrayList<String> xLabels;
     public boolean exporting = false;
     public double[] levels;
@@ -231,15 +231,15 @@ public class FiltersFragment extends Fragment implements OnChartGestureListener,
 
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-        if (((Spinner) parent).getId() == R.id.fil_spinner1) {
+        if (parent.getId() == R.id.fil_spinner1) {
             // The order spinner position is stored in MainActivity.orderPosition and used directly as
             // bandMode.
             MainActivity.orderPosition = position;
             MainActivity.analyzer.bandMode = MainActivity.orderPosition;
-        } else if (((Spinner) parent).getId() == R.id.fil_spinner) {
+        } else if (parent.getId() == R.id.fil_spinner) {
             MainActivity.weightingPosition = position;
             setWeightingMode(MainActivity.weightingPosition);
-        } else if (((Spinner) parent).getId() == R.id.fil_spinner2) {
+        } else if (parent.getId() == R.id.fil_spinner2) {
             MainActivity.timePosition = position;
             setRangeMode(MainActivity.timePosition);
         }
@@ -258,11 +258,11 @@ public class FiltersFragment extends Fragment implements OnChartGestureListener,
         super.onCreate(savedInstanceState);
     }
 
-    public void setWeightingMode(int a) {
+    public void setWeightingMode(int position) {
         // Maps spinner position to the analyzer mode: 0 gives 1, 1 gives 2, and 2 gives 0. The
         // unit suffix is "A", "C" or empty to match.
-        MainActivity.analyzer.weightingMode = a == 2 ? 0 : a + 1;
-        switch (a) {
+        MainActivity.analyzer.weightingMode = position == 2 ? 0 : position + 1;
+        switch (position) {
             case 0:
                 weightingLabel = "A";
                 break;
@@ -276,20 +276,20 @@ public class FiltersFragment extends Fragment implements OnChartGestureListener,
 
     // Positions 0 to 2 set a fixed range value of 0.125, 1 or 0.035 and hide the timer icon.
     // Position 3 turns the range off and shows the icon. Other values change nothing.
-    public void setRangeMode(int a) {
-        if (a == 0) {
+    public void setRangeMode(int position) {
+        if (position == 0) {
             MainActivity.analyzer.rangeEnabled = true;
             MainActivity.analyzer.rangeValue = 0.125;
             timerIcon.setVisibility(View.INVISIBLE);
-        } else if (a == 1) {
+        } else if (position == 1) {
             MainActivity.analyzer.rangeEnabled = true;
             MainActivity.analyzer.rangeValue = 1;
             timerIcon.setVisibility(View.INVISIBLE);
-        } else if (a == 2) {
+        } else if (position == 2) {
             MainActivity.analyzer.rangeEnabled = true;
             MainActivity.analyzer.rangeValue = 0.035;
             timerIcon.setVisibility(View.INVISIBLE);
-        } else if (a == 3) {
+        } else if (position == 3) {
             MainActivity.analyzer.rangeEnabled = false;
             timerIcon.setVisibility(View.VISIBLE);
         }
@@ -501,7 +501,7 @@ public class FiltersFragment extends Fragment implements OnChartGestureListener,
             exportButton.setBackgroundTintList(ContextCompat.getColorStateList(getContext(), R.color.colorButton));
             exportButton.setEnabled(false);
             startRecording();
-            startTime2 = System.currentTimeMillis();
+            startTime = System.currentTimeMillis();
         }
     }
 
@@ -521,7 +521,7 @@ public class FiltersFragment extends Fragment implements OnChartGestureListener,
                     exportButton.setBackgroundTintList(ContextCompat.getColorStateList(getContext(), R.color.colorButton));
                     exportButton.setEnabled(false);
                     MainActivity.analyzer.paused = false;
-                    startTime2 = System.currentTimeMillis();
+                    startTime = System.currentTimeMillis();
                 }
             }
         }
@@ -615,7 +615,7 @@ public class FiltersFragment extends Fragment implements OnChartGestureListener,
                 }
 
                 if (!paused) {
-                    elapsedTime = (System.currentTimeMillis() - startTime2);
+                    elapsedTime = (System.currentTimeMillis() - startTime);
                     levels = MainActivity.analyzer.levels;
                     overloadFlag = MainActivity.analyzer.overload;
                     getActivity().runOnUiThread(new ChartRefreshTask());

@@ -199,7 +199,7 @@ public class MainActivity extends AppCompatActivity {
 
                             break;
 
-                        case 1: // A
+                        case 1: // Band filters
                             try {
                                 // Tab 1 turns on filter mode and starts band playback only with
                                 // microphone permission.
@@ -438,11 +438,11 @@ public class MainActivity extends AppCompatActivity {
 
         try { // Read Calibration
 
-            InputStream CalibStream = appContext.openFileInput("Data_Calibration");
-            if ( CalibStream  != null ) {
+            InputStream calibStream = appContext.openFileInput("Data_Calibration");
+            if ( calibStream  != null ) {
 
 
-                BufferedReader reader = new BufferedReader(new InputStreamReader(CalibStream));
+                BufferedReader reader = new BufferedReader(new InputStreamReader(calibStream));
                 String line;
                 int counterCalib=0;
                 ArrayList<String> calibDataArray = new ArrayList<>();
@@ -453,7 +453,7 @@ public class MainActivity extends AppCompatActivity {
                     counterCalib++;
                 }
                 reader.close();
-                CalibStream.close();
+                calibStream.close();
                 // Only the last line of the calibration file counts; an empty file makes
                 // counterCalib zero and this index negative, caught below as a missing file.
                 String lastCalibData = calibDataArray.get(counterCalib-1);
