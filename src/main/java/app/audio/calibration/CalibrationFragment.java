@@ -200,7 +200,7 @@ public class CalibrationFragment extends Fragment implements AdapterView.OnItemS
                         return;
                     }
                 }
-                // Only this final band level feeds the saved factor; the samples in the loop serve
+                // Only this final LAeq feeds the saved factor; the samples in the loop serve
                 // just as checks.
                 measuredLevel = Math.round(MainActivity.analyzer.overallLevels[6] * 10.0)/10.0;
 
